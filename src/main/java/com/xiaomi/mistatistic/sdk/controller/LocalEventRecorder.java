@@ -1,0 +1,57 @@
+package com.xiaomi.mistatistic.sdk.controller;
+
+import com.xiaomi.mistatistic.sdk.data.AbstractEvent;
+import com.xiaomi.mistatistic.sdk.data.CustomCountEvent;
+import com.xiaomi.mistatistic.sdk.data.CustomIncrementalEvent;
+import com.xiaomi.mistatistic.sdk.data.PVEvent;
+import com.xiaomi.mistatistic.sdk.data.SessionEvent;
+import com.xiaomi.mistatistic.sdk.data.StatEventPojo;
+
+public abstract class LocalEventRecorder {
+
+    /**
+     * Storing runs on the local dispatcher, so the event may not be saved yet when this returns.
+     */
+    public static void insertEvent(AbstractEvent pEvent) {
+        AsyncJobDispatcher.getLocalDispatcher().addJob(
+                new LocalEventRecordingJob(pEvent));
+    }
+
+    private static class LocalEventRecordingJob implements AsyncJobDispatcher.AsyncJob {
+        private AbstractEvent mEvent;
+
+        public LocalEventRecordingJob(AbstractEvent pEvent) {
+            mEvent = pEvent;
+        }
+
+        @Override
+        public void execute() {
+            StatEventPojo pojo = mEvent.toPojo();
+            EventDAO da = new EventDAO();
+            // These four types always get a new row; other types keep one row per category and
+            // key.
+            if (mEvent instanceof PVEvent || mEvent instanceof SessionEvent
+                    || mEvent instanceof CustomIncrementalEvent
+                    || mEvent instanceof CustomCountEvent) {
+                da.insertNewEvent(pojo);
+            } else {
+                String key = pojo.key;
+                String category = pojo.category;
+                StatEventPojo existingPojo = da.queryCustomEvent(category, key);
+                // Only a row of the same type is overwritten; a type mismatch adds another row.
+                if (existingPojo != null && pojo.type.equals(existingPojo.type)) {
+                    String newValue;
+                    newValue = pojo.value;
+                    // 替代最新的value
+                    da.updateEventByKeyAndCategory(key, category, newValue);
+                } else {
+                    da.insertNewEvent(pojo);
+                }
+            }
+            // 本地事件触发后，检查是否需要上传
+            if (UploadPolicyEngine.getInstance().shouldUpload()) {
+                new RemoteDataUploadManager().triggerUploadingJob();
+            }
+        }
+    }
+}
