@@ -192,6 +192,8 @@ public class OpenPdcRequest {
                         conn.setRequestProperty(USER_AGENT, env.getUserAgent());
                     }
                 }
+                // A request body must be announced before connecting, or getOutputStream refuses.
+                conn.setDoOutput(data != null);
                 // 3. 连接该远程链接, 等同于connect()
                 conn.connect();
 
