@@ -52,6 +52,8 @@ public class StubServer implements HttpHandler {
     private final List<JSONObject> mStatUploads = new ArrayList<JSONObject>();
 
     private StubServer(int port) throws Exception {
+        // Without it small answers wait on delayed acknowledgements, about 40 ms a request.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         mServer.createContext("/", this);

@@ -452,7 +452,8 @@ public class PdcSyncer {
                         if (result.isRetriable()) {
                             Thread.sleep(RETRY_INTERVALS[retryIndex]);
                             continue;
-                        } else {
+                        } else if (!shouldResync(result.getErrorType())) {
+                            // NEED_RESYNC goes on to the resync below.
                             return false;
                         }
                     }

@@ -1,0 +1,98 @@
+package com.xiaomi.opensdk.pdc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordErrorsTest {
+    @Rule
+    public StubRule stub = new StubRule();
+
+    @Test
+    public void conflictsComeBackWithTheServerRecord() throws Exception {
+        OpenPdcSyncServerAdapter server = stub.adapter(StubServer.TOKEN, "conflicts");
+        JSONObject content = new JSONObject().put("v", 1);
+        SyncRecord first = new CreateOperation(server, "t", "a", "ka", null, content).execute().getRecord();
+        new CreateOperation(server, "t", "b", "kb", null, content).execute();
+
+        UploadOperation.Result sameId = new CreateOperation(server, "t", "a", null, null, content).execute();
+        assertEquals(Constants.ConflictType.ID, sameId.getConflictType());
+        assertEquals("a", sameId.getConflictRecord().id);
+
+        UploadOperation.Result sameKey = new CreateOperation(server, "t", "c", "ka", null, content).execute();
+        assertEquals(Constants.ConflictType.UNIQUE_KEY, sameKey.getConflictType());
+
+        UploadOperation.Result keyTaken = new UpdateOperation(server, "t", "b", "ka", null, content,
+                sameKey.getConflictRecord().eTag + 1).execute();
+        assertEquals(Constants.ConflictType.UNIQUE_KEY, keyTaken.getConflictType());
+
+        new UpdateOperation(server, "t", "a", "ka", null, new JSONObject().put("v", 2), first.eTag).execute();
+        UploadOperation.Result staleUpdate = new UpdateOperation(server, "t", "a", "ka", null, content, first.eTag).execute();
+        assertEquals(Constants.ConflictType.ETAG, staleUpdate.getConflictType());
+        assertEquals(2, staleUpdate.getConflictRecord().contentJson.getInt("v"));
+
+        UploadOperation.Result staleDelete = new DeleteOperation(server, "t", "a", first.eTag).execute();
+        assertEquals(Constants.ConflictType.ETAG, staleDelete.getConflictType());
+        assertTrue(staleDelete.isSuccess());
+    }
+
+    @Test
+    public void failuresMapToErrorTypes() throws Exception {
+        OpenPdcSyncServerAdapter server = stub.adapter(StubServer.TOKEN, "errors");
+        UploadOperation.Result missing = new UpdateOperation(server, "t", "nobody", null, null,
+                new JSONObject(), 3).execute();
+        assertFalse(missing.isSuccess());
+        assertEquals(Constants.ErrorType.UNRETRIABLE_ERROR, missing.getErrorType());
+
+        DownloadOperation.Result resync = new DownloadOperation(server, "never-issued").execute();
+        assertEquals(Constants.ErrorType.NEED_RESYNC, resync.getErrorType());
+
+        FetchRecordOperation.Result refused = new FetchRecordOperation(stub.adapter("wrong", "errors"), "x").execute();
+        assertEquals(Constants.ErrorType.AUTH_FAILED, refused.getErrorType());
+    }
+
+    @Test
+    public void pagesFollowCursorBeginKeyAndSyncToken() throws Exception {
+        OpenPdcSyncServerAdapter server = stub.adapter(StubServer.TOKEN, "paging");
+        BatchUploadOperation batch = new BatchUploadOperation(server);
+        for (int i = 0; i < 205; i++) {
+            batch.add(new CreateOperation(server, "item", String.format("i%03d", i), null, "parent",
+                    new JSONObject().put("n", i)));
+        }
+        BatchUploadOperation.Result created = batch.execute();
+        assertEquals(205, created.getSubResultCount());
+        assertTrue(created.getSubResultAt(204).isSuccess());
+
+        FetchChildrenOperation.Result children = new FetchChildrenOperation(server, "item", "parent", null).execute();
+        assertTrue(children.hasMore());
+        assertEquals(200, children.getRecordCount());
+        FetchChildrenOperation.Result rest = new FetchChildrenOperation(server, "item", "parent",
+                children.getCursor()).execute();
+        assertEquals(5, rest.getRecordCount());
+        assertEquals("i200", rest.getRecordAt(0).id);
+
+        JSONObject end = new JSONObject().put("n", 0);
+        FetchRecordsByIndexOperation.Result down = new FetchRecordsByIndexOperation(server, "n",
+                new JSONObject().put("n", 300), end, true).execute();
+        assertEquals(204, down.getRecordAt(0).contentJson.getInt("n"));
+        FetchRecordsByIndexOperation.Result lastPage = new FetchRecordsByIndexOperation(server, "n",
+                down.getBeginKey(), end, true).execute();
+        assertEquals(4, lastPage.getRecordAt(0).contentJson.getInt("n"));
+        assertEquals(5, lastPage.getRecordCount());
+
+        DownloadOperation.Result page = new DownloadOperation(server, null).execute();
+        assertTrue(page.hasMore());
+        DownloadOperation.Result next = new DownloadOperation(server, page.getSyncToken()).execute();
+        assertEquals(5, next.getRecordCount());
+        assertFalse(next.hasMore());
+    }
+}
