@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -136,6 +137,27 @@ public class AssetFileMasterTest {
         assertNotNull(asset.assetID);
     }
 
+    @Test
+    public void nodeThatForgotThePlanLeadsToANewPlan() throws Exception {
+        File source = newFile("source", 9 * MIB, 9);
+        Progress stopper = new Progress();
+        stopper.interruptAfterFirstBlock = true;
+        try {
+            new OpenFileMaster<AssetInfo>(stub.context, new AssetRequesterImpl()).upload(source, assetInfo(source), stopper);
+            fail("interrupted after the first block");
+        } catch (InterruptedException expected) {
+        }
+        // The server restarts on the same port and no longer knows the stored plan.
+        String host = stub.server.getHost();
+        stub.server.stop();
+        stub.server = StubServer.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
+
+        AssetInfo asset = assetInfo(source);
+        new OpenFileMaster<AssetInfo>(stub.context, new AssetRequesterImpl()).upload(source, asset, null);
+        assertNotNull(asset.assetID);
+        assertEquals(1 + 3, stub.server.getBlockPostCount());
+    }
+
     /** Fails the first commits it is asked for. */
     static class FailingCommits extends AssetRequesterImpl {
         int failures;
@@ -194,7 +216,7 @@ public class AssetFileMasterTest {
     }
 
     @Test
-    public void corruptedBlockFailsTheDownloadAndCleanDropsThePart() throws Exception {
+    public void unreachableUrlIsSkippedCorruptedBlockFailsAndCleanDropsThePart() throws Exception {
         File source = newFile("source", 5 * MIB, 7);
         AssetInfo asset = assetInfo(source);
         new OpenFileMaster<AssetInfo>(stub.context, new AssetRequesterImpl()).upload(source, asset, null);
@@ -209,7 +231,11 @@ public class AssetFileMasterTest {
                     public int getStatus() { return real.getStatus(); }
                     public String getMessage() { return real.getMessage(); }
                     public int getBlockCount() { return real.getBlockCount(); }
-                    public List<String> getBlockUrls(int i) { return real.getBlockUrls(i); }
+                    public List<String> getBlockUrls(int i) {
+                        List<String> urls = new ArrayList<String>(real.getBlockUrls(i));
+                        urls.add(0, "https://localhost:1/unreachable");
+                        return urls;
+                    }
                     public String getBlockSha1(int i) { return i == 1 ? "0000" : real.getBlockSha1(i); }
                     public long getBlockSize(int i) { return real.getBlockSize(i); }
                 };
