@@ -103,6 +103,8 @@ public class LibraryExample {
         AssetFileMaster.getInstance(context).download("first", asset, notes, copy, null);
         System.out.println("asset download equal: " + Arrays.equals(Files.readAllBytes(photo.toPath()),
                 Files.readAllBytes(copy.toPath())));
+        photo.delete();
+        copy.delete();
 
         for (int i = 0; i < UploadPolicyEngine.UPLOAD_BATCH_SIZE; i++) {
             LocalEventRecorder.insertEvent(new CustomCountEvent("example", "tap"));

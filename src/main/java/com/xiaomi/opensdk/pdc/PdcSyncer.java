@@ -457,7 +457,7 @@ public class PdcSyncer {
                             return false;
                         }
                     }
-                    // result.isSuccess() == true, break
+                    // success or NEED_RESYNC, break
                     break;
                 }
 
