@@ -52,6 +52,9 @@ public class EventDAO {
     private static synchronized SQLiteDatabase getDatabase() {
         Context context = ApplicationContextHolder.getApplicationContext();
         if (sHelper == null || sHelperContext != context) {
+            if (sHelper != null) {
+                sHelper.close();
+            }
             sHelper = new DatabaseHelper(context);
             sHelperContext = context;
         }
