@@ -22,9 +22,4 @@ public class KscException extends Exception implements IKscError {
 	public String getSimpleMessage() {
 		return getMessage();
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "(" + mErrorCode + "): " + getMessage();
-	}
 }

@@ -5,14 +5,14 @@ import com.xiaomi.opensdk.pdc.Constants;
 
 /**
  * An asset call failed. errorType is null when no server result says how, as for local JSON
- * errors; AssetFileMaster then reports it as unretriable.
+ * errors; AssetFileMaster then reports it as unretriable. The retriable flag the callers pass is
+ * implied by errorType, so only the type is kept.
  */
 public class AssetException extends ServerException {
     private static final long serialVersionUID = 1L;
 
     public final String description;
     public final Constants.ErrorType errorType;
-    public final boolean retriable;
     /** Milliseconds to wait before a retry. */
     public final long retrytime;
 
@@ -24,7 +24,6 @@ public class AssetException extends ServerException {
         super(description, cause);
         this.description = description;
         this.errorType = null;
-        this.retriable = false;
         this.retrytime = 0;
     }
 
@@ -33,7 +32,6 @@ public class AssetException extends ServerException {
         super(description);
         this.description = description;
         this.errorType = errorType;
-        this.retriable = retriable;
         this.retrytime = retrytime;
     }
 }

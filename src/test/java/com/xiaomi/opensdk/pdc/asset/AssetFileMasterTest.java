@@ -97,6 +97,7 @@ public class AssetFileMasterTest {
         Progress progress = new Progress();
         AssetEntity entity = AssetFileMaster.getInstance(stub.context).upload("photo", adapter(), source, progress);
         assertEquals(source.length(), entity.size);
+        assertEquals(source.length(), progress.sendTotal);
         assertEquals(source.length(), progress.sendPos);
         assertEquals(3, stub.server.getBlockPostCount());
 
@@ -119,9 +120,8 @@ public class AssetFileMasterTest {
         assertEquals(MIB, progress.sendPos);
     }
 
-    @Test
-    public void interruptedUploadResumesFromTheTaskStore() throws Exception {
-        File source = newFile("source", 9 * MIB, 3);
+    /** Starts an upload of source and interrupts it once the first block is sent. */
+    private void uploadFirstBlockOnly(File source) throws Exception {
         Progress stopper = new Progress();
         stopper.interruptAfterFirstBlock = true;
         try {
@@ -129,6 +129,12 @@ public class AssetFileMasterTest {
             fail("interrupted after the first block");
         } catch (InterruptedException expected) {
         }
+    }
+
+    @Test
+    public void interruptedUploadResumesFromTheTaskStore() throws Exception {
+        File source = newFile("source", 9 * MIB, 3);
+        uploadFirstBlockOnly(source);
         assertEquals(1, stub.server.getBlockPostCount());
 
         AssetInfo asset = assetInfo(source);
@@ -140,13 +146,7 @@ public class AssetFileMasterTest {
     @Test
     public void nodeThatForgotThePlanLeadsToANewPlan() throws Exception {
         File source = newFile("source", 9 * MIB, 9);
-        Progress stopper = new Progress();
-        stopper.interruptAfterFirstBlock = true;
-        try {
-            new OpenFileMaster<AssetInfo>(stub.context, new AssetRequesterImpl()).upload(source, assetInfo(source), stopper);
-            fail("interrupted after the first block");
-        } catch (InterruptedException expected) {
-        }
+        uploadFirstBlockOnly(source);
         // The server restarts on the same port and no longer knows the stored plan.
         String host = stub.server.getHost();
         stub.server.stop();
