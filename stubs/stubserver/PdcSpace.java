@@ -16,6 +16,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class PdcSpace {
+    /** The key of an index page's beginKey that names the id of the page's first record. */
+    private static final String BEGIN_ID = "beginId";
+
     /** Raised on every change; a record's eTag is the version of its last change. */
     private long mVersion = 0;
     private int mNextId = 1;
@@ -106,13 +109,17 @@ class PdcSpace {
                 .put("hasMore", hasMore).put("syncToken", token).put("watermark", next));
     }
 
-    /** Normal records of this parent and type, by id, after the cursor (the last id sent). */
+    /**
+     * Normal records under the normal parent of this id and type (the parent's, not theirs), by
+     * id, after the cursor (the last id sent); none when there is no such parent.
+     */
     StubServer.Reply children(String parentId, String type, String cursor, int limit)
             throws JSONException {
         List<JSONObject> children = new ArrayList<JSONObject>();
+        JSONObject parent = mRecords.get(parentId);
+        boolean parentFound = isNormal(parent) && parent.getString("type").equals(type);
         for (JSONObject record : mRecords.values()) {
-            if (isNormal(record) && parentId.equals(record.optString("parentId", null))
-                    && (type == null || type.equals(record.optString("type")))
+            if (parentFound && isNormal(record) && parentId.equals(record.optString("parentId", null))
                     && (cursor == null || record.getString("id").compareTo(cursor) > 0)) {
                 children.add(record);
             }
@@ -132,36 +139,42 @@ class PdcSpace {
     }
 
     /**
-     * Normal records whose contentJson holds indexName, ordered by that value (reversed on
-     * isReverse) from beginKey to endKey, both included. hasMore comes with the next page's
-     * beginKey.
+     * Normal records whose contentJson holds indexName, ordered by that value and then by id
+     * (reversed on isReverse) from beginKey to endKey, both included. hasMore comes with the next
+     * page's beginKey, which also names the id of the first record not sent, so that records of
+     * one value go on across pages.
      */
     StubServer.Reply index(final String indexName, JSONObject beginKey, JSONObject endKey,
             boolean isReverse, int limit) throws JSONException {
         final int direction = isReverse ? -1 : 1;
         Object begin = beginKey.opt(indexName);
+        String beginId = beginKey.optString(BEGIN_ID, null);
         Object end = endKey.opt(indexName);
         List<JSONObject> found = new ArrayList<JSONObject>();
         for (JSONObject record : mRecords.values()) {
             JSONObject content = isNormal(record) ? record.optJSONObject("contentJson") : null;
             Object value = content == null ? null : content.opt(indexName);
-            if (value != null && (begin == null || compareValues(value, begin) * direction >= 0)
+            int fromBegin = value == null || begin == null ? 0 : compareValues(value, begin) * direction;
+            if (value != null && fromBegin >= 0 && (fromBegin > 0 || beginId == null
+                    || record.getString("id").compareTo(beginId) * direction >= 0)
                     && (end == null || compareValues(value, end) * direction <= 0)) {
                 found.add(record);
             }
         }
         sort(found, new Comparator<JSONObject>() {
             public int compare(JSONObject a, JSONObject b) {
-                return direction * compareValues(a.optJSONObject("contentJson").opt(indexName),
+                int byValue = compareValues(a.optJSONObject("contentJson").opt(indexName),
                         b.optJSONObject("contentJson").opt(indexName));
+                return direction * (byValue != 0 ? byValue : a.optString("id").compareTo(b.optString("id")));
             }
         });
         List<JSONObject> page = found.subList(0, Math.min(limit, found.size()));
         JSONObject data = new JSONObject().put("records", new JSONArray(page))
                 .put("hasMore", page.size() < found.size());
         if (page.size() < found.size()) {
-            data.put("beginKey", new JSONObject().put(indexName,
-                    found.get(page.size()).getJSONObject("contentJson").get(indexName)));
+            JSONObject next = found.get(page.size());
+            data.put("beginKey", new JSONObject().put(indexName, next.getJSONObject("contentJson").get(indexName))
+                    .put(BEGIN_ID, next.getString("id")));
         }
         return StubServer.Reply.pdcOk(data);
     }

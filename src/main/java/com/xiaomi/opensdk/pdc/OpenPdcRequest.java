@@ -216,14 +216,18 @@ public class OpenPdcRequest {
                     case HttpsURLConnection.HTTP_MOVED_PERM:
                     case HttpsURLConnection.HTTP_MOVED_TEMP:
                     case 307:
-                        // The Location value becomes the URL for the next loop pass. Its host is
-                        // stored in env; an unparsable URI leaves the env host unchanged.
+                        // The Location value becomes the URL for the next loop pass. Its host, with
+                        // its port if it has one, is stored in env; an unparsable URI leaves the env
+                        // host unchanged.
                         url = conn.getHeaderField(LOCATION);
                         Log.w(TAG, "Got " + responseCode + " redirection to " + url);
                         if (env != null) {
                             try {
                                 URI uri = new URI(url);
                                 String host = uri.getHost();
+                                if (uri.getPort() != -1) {
+                                    host += ":" + uri.getPort();
+                                }
                                 env.setHost(host);
                             } catch (URISyntaxException ignore) {
                             }

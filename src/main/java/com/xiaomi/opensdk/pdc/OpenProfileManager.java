@@ -4,6 +4,8 @@ import com.xiaomi.opensdk.pdc.exception.AuthenticationException;
 import com.xiaomi.opensdk.pdc.exception.RetriableException;
 import com.xiaomi.opensdk.pdc.exception.UnretriableException;
 
+import java.util.Iterator;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,13 +29,24 @@ public class OpenProfileManager {
     }
 
     /**
-     * Uploads the profile as a create of the fixed record, with no unique key or parent. A failure
-     * with no error type, a JSON error or a SyncException becomes UnretriableException.
+     * Uploads the profile as a create of the fixed record, with no unique key or parent. When the
+     * record exists, it is updated instead: the profile's fields are put over the stored content.
+     * A failure with no error type, a JSON error or a SyncException becomes UnretriableException.
      * RetriableException carries the retry time from the result.
      */
     public void setProfile(Profile profile) throws UnretriableException, RetriableException, AuthenticationException {
         try {
-            UploadOperation.Result result = mSyncFactory.create(TYPE, RECORD_ID, null, null, profile.toJsonObject());
+            JSONObject fields = profile.toJsonObject();
+            UploadOperation.Result result = mSyncFactory.create(TYPE, RECORD_ID, null, null, fields);
+            if (result.isSuccess() && result.getConflictType() == Constants.ConflictType.ID) {
+                SyncRecord stored = result.getConflictRecord();
+                for (Iterator<String> keys = fields.keys(); keys.hasNext();) {
+                    String key = keys.next();
+                    stored.contentJson.put(key, fields.get(key));
+                }
+                result = mSyncFactory.newUpdateOp(TYPE, RECORD_ID, null, null, stored.contentJson, stored.eTag, null)
+                        .execute();
+            }
             if (!result.isSuccess()) {
                 if (result.getErrorType() == null) {
                     throw new UnretriableException(result.getDescription());

@@ -333,6 +333,7 @@ public class PdcSyncer {
             HashSet<SyncRecord> badRecords) {
         try {
             BatchUploadOperation.Result br = null;
+            long retryTime = 0;
             for (int retryIndex = 0; retryIndex < RETRY_INTERVALS.length; retryIndex++) {
                 if (Thread.currentThread().isInterrupted()) {
                     return false;
@@ -375,6 +376,7 @@ public class PdcSyncer {
                             // Resent unchanged under its original local id.
                             retryRecord = batch.localRecords.get(i);
                             sysRetryCount += 1;
+                            retryTime = sr.getRetryTime();
 
                         } else if (isInvalidRecord(sr.getErrorType())) {
                             badRecords.add(batch.localRecords.get(i));
@@ -385,6 +387,8 @@ public class PdcSyncer {
                             if (badRecords.contains(retryRecord)) {
                                 Log.wtf(TAG, "onUploadConflict: Repetitive bad record");
                             }
+                        } else if (sr.getErrorType() == Constants.ErrorType.AUTH_FAILED) {
+                            return false;
                         }
 
                         // Add to retry batch or not
@@ -411,8 +415,11 @@ public class PdcSyncer {
                 } else if (!br.isRetriable()) {
                     return false;
                 }
+                retryTime = br.getRetryTime();
+                Thread.sleep(RETRY_INTERVALS[retryIndex]);
             }
             // Reached when all three attempts are used up.
+            uploadClient.onServiceUnavailable(retryTime);
             return false;
         } catch (SyncException e) {
             return false;
@@ -459,6 +466,11 @@ public class PdcSyncer {
                     }
                     // success or NEED_RESYNC, break
                     break;
+                }
+                if (!result.isSuccess() && result.isRetriable()) {
+                    // The retries of this page are used up.
+                    downloadClient.onServiceUnavailable(result.getRetryTime());
+                    return false;
                 }
 
                 //

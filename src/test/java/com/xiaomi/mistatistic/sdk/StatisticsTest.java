@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -33,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,6 +79,13 @@ public class StatisticsTest {
         return dao.getEventsUpTo(dao.getLastEventId());
     }
 
+    /** The next getDeviceID starts as in a new process. */
+    private static void forgetDeviceId() throws Exception {
+        Field cached = DeviceIDHolder.class.getDeclaredField("sDeviceID");
+        cached.setAccessible(true);
+        cached.set(null, null);
+    }
+
     private String statsUrl() {
         return "https://" + stub.server.getHost() + "/mistats/v1/uploads";
     }
@@ -99,6 +108,7 @@ public class StatisticsTest {
 
     @Test
     public void batchOfEventsIsUploadedAndRemoved() throws Exception {
+        forgetDeviceId();
         for (int i = 0; i < UploadPolicyEngine.UPLOAD_BATCH_SIZE; i++) {
             LocalEventRecorder.insertEvent(new CustomCountEvent("c", "k" + i));
         }
@@ -109,6 +119,7 @@ public class StatisticsTest {
                 .getJSONArray("uploads");
         assertEquals(1, uploads.length());
         assertEquals("app-1", uploads.getJSONObject(0).getString("app_id"));
+        assertEquals(new DeviceIDHolder().getDeviceID(), uploads.getJSONObject(0).getString("device_id"));
         assertEquals(UploadPolicyEngine.UPLOAD_BATCH_SIZE, uploads.getJSONObject(0).getJSONArray("events").length());
     }
 
@@ -122,19 +133,26 @@ public class StatisticsTest {
         assertEquals(UploadPolicyEngine.UPLOAD_BATCH_SIZE, stored().size());
     }
 
-    @Test
-    public void monitoredConnectionsRecordOneEventEach() throws Exception {
-        MIHttpsConnection secure = new MIHttpsConnection((HttpsURLConnection) new URL(statsUrl() + "?n=1").openConnection());
-        assertEquals(200, secure.getResponseCode());
-        InputStream in = secure.getInputStream();
+    /** Closing the answer stores the event; the disconnect after it changes nothing. */
+    private static void readCloseAndDisconnect(HttpURLConnection monitored) throws Exception {
+        assertEquals(200, monitored.getResponseCode());
+        InputStream in = monitored.getInputStream();
         while (in.read() != -1) {
         }
         in.close();
-        secure.disconnect();
+        drain();
+        String url = monitored.getURL().toString();
+        String value = new EventDAO().queryCustomEvent(HttpEvent.CATEGORY, url).value;
+        Thread.sleep(20);
+        monitored.disconnect();
+        drain();
+        assertEquals(value, new EventDAO().queryCustomEvent(HttpEvent.CATEGORY, url).value);
+    }
 
-        MIHttpConnection plain = new MIHttpConnection((HttpURLConnection) new URL(statsUrl() + "?n=2").openConnection());
-        assertEquals(200, plain.getResponseCode());
-        plain.disconnect();
+    @Test
+    public void monitoredConnectionsRecordOneEventEach() throws Exception {
+        readCloseAndDisconnect(new MIHttpsConnection((HttpsURLConnection) new URL(statsUrl() + "?n=1").openConnection()));
+        readCloseAndDisconnect(new MIHttpConnection((HttpURLConnection) new URL(statsUrl() + "?n=2").openConnection()));
 
         MIHttpsConnection refused = new MIHttpsConnection((HttpsURLConnection) new URL("https://localhost:1/").openConnection());
         try {
@@ -153,16 +171,17 @@ public class StatisticsTest {
 
     @Test
     public void deviceIdIsComputedOnceAndKept() throws Exception {
-        Field cached = DeviceIDHolder.class.getDeclaredField("sDeviceID");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        Settings.Secure.putString(stub.context.getContentResolver(), Settings.Secure.ANDROID_ID, "android-7");
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "serial-9");
+        forgetDeviceId();
         assertNull(new DeviceIDHolder().getDeviceID());
         drain();
+        // The SHA-1 of IMEI, Android id and serial, joined.
         String id = new DeviceIDHolder().getDeviceID();
-        assertEquals(DeviceIDHolder.getDeviceId(stub.context), id);
+        assertEquals("93220B1922D34A81DF91169B8F8BAB55E1B4E714", id);
         assertEquals(id, PrefPersistUtils.getString(stub.context, "device_id", ""));
 
-        cached.set(null, null);
+        forgetDeviceId();
         PrefPersistUtils.putString(stub.context, "device_id", "kept-id");
         new DeviceIDHolder().getDeviceID();
         drain();

@@ -23,9 +23,10 @@ public class OpenProfileManagerTest {
     }
 
     @Test
-    public void birthdaySetIsReadBack() throws Exception {
-        manager(StubServer.TOKEN).setBirthday(631152000000L);
-        assertEquals(new UserProfile(631152000000L, null), manager(StubServer.TOKEN).getUserProfile());
+    public void eachSetKeepsTheOtherFields() throws Exception {
+        manager(StubServer.TOKEN).setBirthday(946684800000L);
+        manager(StubServer.TOKEN).setGender(UserProfile.Gender.MALE);
+        assertEquals(new UserProfile(946684800000L, UserProfile.Gender.MALE), manager(StubServer.TOKEN).getUserProfile());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class PdcSyncerTest {
         }
 
         public void onServiceUnavailable(long retryAfterMills) {
-            events.add("unavailable");
+            events.add("unavailable " + retryAfterMills);
         }
 
         public boolean onBeginDownload() {
@@ -84,17 +84,39 @@ public class PdcSyncerTest {
         return PdcSyncer.newSyncRecordForCreate(id, uniqueKey, null, "t", new JSONObject().put("id", id), null);
     }
 
+    /** Counts the batches it sends; its download always answers a retriable failure. */
+    class Adapter extends OpenPdcSyncServerAdapter {
+        int batches;
+
+        Adapter(String spaceId) {
+            super(new DefaultEnvironment(stub.context), "client", StubServer.TOKEN, "app", spaceId);
+        }
+
+        @Override
+        public BatchUploadOperation.Result batchUpload(BatchUploadOperation operation) throws SyncException {
+            batches++;
+            return super.batchUpload(operation);
+        }
+
+        @Override
+        public DownloadOperation.Result download(DownloadOperation operation) {
+            return new DownloadOperation.Result(false, "busy", Constants.ErrorType.RETRIABLE_ERROR, 120000, null,
+                    0, null, false, null);
+        }
+    }
+
     @Test
     public void uploadSendsEveryRecordInBatches() throws Exception {
-        OpenPdcSyncServerAdapter server = stub.adapter(StubServer.TOKEN, "upload");
+        Adapter server = new Adapter("upload");
         Client client = new Client();
         for (int i = 0; i < 12; i++) {
             client.queue.add(newRecord("r" + i, null));
         }
         assertTrue(new PdcSyncer(stub.context).upload(server, 5, client));
+        assertEquals(3, server.batches);
         assertEquals(13, client.events.size());
         assertEquals("uploaded r11", client.events.get(12));
-        assertEquals(12, new DownloadOperation(server, null).execute().getRecordCount());
+        assertEquals(12, new DownloadOperation(stub.adapter(StubServer.TOKEN, "upload"), null).execute().getRecordCount());
     }
 
     @Test
@@ -112,6 +134,14 @@ public class PdcSyncerTest {
         assertTrue(new PdcSyncer(stub.context).upload(server, client));
 
         assertEquals("[begin, ID a, UNIQUE_KEY c, ETAG a, invalid ghost, uploaded a2]", client.events.toString());
+    }
+
+    @Test
+    public void refusedTokenFailsTheUpload() throws Exception {
+        Client client = new Client();
+        client.queue.add(newRecord("a", null));
+        assertFalse(new PdcSyncer(stub.context).upload(stub.adapter("wrong", "refused"), client));
+        assertEquals("[begin]", client.events.toString());
     }
 
     @Test
@@ -145,6 +175,13 @@ public class PdcSyncerTest {
         assertTrue(syncer.download(server, client));
         assertEquals(204, client.received.size());
         assertEquals("late", client.received.get(203).id);
+    }
+
+    @Test
+    public void downloadGivesUpAfterThreeRetriableFailures() throws Exception {
+        Client client = new Client();
+        assertFalse(new PdcSyncer(stub.context).download(new Adapter("busy"), client));
+        assertEquals("[unavailable 120000]", client.events.toString());
     }
 
     @Test

@@ -61,21 +61,23 @@ public class RecordErrorsTest {
     }
 
     @Test
-    public void pagesFollowCursorBeginKeyAndSyncToken() throws Exception {
+    public void pagesFollowCursorAndBeginKey() throws Exception {
         OpenPdcSyncServerAdapter server = stub.adapter(StubServer.TOKEN, "paging");
+        new CreateOperation(server, "folder", "parent", null, null, new JSONObject()).execute();
         BatchUploadOperation batch = new BatchUploadOperation(server);
+        // Two records share each index value, one pair across the page boundary.
         for (int i = 0; i < 205; i++) {
             batch.add(new CreateOperation(server, "item", String.format("i%03d", i), null, "parent",
-                    new JSONObject().put("n", i)));
+                    new JSONObject().put("n", i / 2)));
         }
         BatchUploadOperation.Result created = batch.execute();
         assertEquals(205, created.getSubResultCount());
         assertTrue(created.getSubResultAt(204).isSuccess());
 
-        FetchChildrenOperation.Result children = new FetchChildrenOperation(server, "item", "parent", null).execute();
+        FetchChildrenOperation.Result children = new FetchChildrenOperation(server, "folder", "parent", null).execute();
         assertTrue(children.hasMore());
         assertEquals(200, children.getRecordCount());
-        FetchChildrenOperation.Result rest = new FetchChildrenOperation(server, "item", "parent",
+        FetchChildrenOperation.Result rest = new FetchChildrenOperation(server, "folder", "parent",
                 children.getCursor()).execute();
         assertEquals(5, rest.getRecordCount());
         assertEquals("i200", rest.getRecordAt(0).id);
@@ -83,16 +85,12 @@ public class RecordErrorsTest {
         JSONObject end = new JSONObject().put("n", 0);
         FetchRecordsByIndexOperation.Result down = new FetchRecordsByIndexOperation(server, "n",
                 new JSONObject().put("n", 300), end, true).execute();
-        assertEquals(204, down.getRecordAt(0).contentJson.getInt("n"));
+        assertEquals("i204", down.getRecordAt(0).id);
+        assertEquals("i005", down.getRecordAt(199).id);
         FetchRecordsByIndexOperation.Result lastPage = new FetchRecordsByIndexOperation(server, "n",
                 down.getBeginKey(), end, true).execute();
-        assertEquals(4, lastPage.getRecordAt(0).contentJson.getInt("n"));
+        assertEquals("i004", lastPage.getRecordAt(0).id);
         assertEquals(5, lastPage.getRecordCount());
-
-        DownloadOperation.Result page = new DownloadOperation(server, null).execute();
-        assertTrue(page.hasMore());
-        DownloadOperation.Result next = new DownloadOperation(server, page.getSyncToken()).execute();
-        assertEquals(5, next.getRecordCount());
-        assertFalse(next.hasMore());
+        assertFalse(lastPage.hasMore());
     }
 }

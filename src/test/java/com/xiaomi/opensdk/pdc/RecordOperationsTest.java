@@ -21,6 +21,7 @@ public class RecordOperationsTest {
     @Test
     public void recordLivesThroughEveryOperation() throws Exception {
         OpenPdcSyncServerAdapter server = stub.adapter(StubServer.TOKEN, "notes");
+        new CreateOperation(server, "folder", "p1", null, null, new JSONObject()).execute();
         JSONObject content = new JSONObject().put("title", "a").put("rank", 5);
         UploadOperation.Result created = new CreateOperation(server, "note", "n1", "k1", "p1", content).execute();
         assertTrue(created.isSuccess());
@@ -32,16 +33,18 @@ public class RecordOperationsTest {
         assertTrue(updated.getRecord().eTag > eTag);
         assertEquals("b", new FetchRecordOperation(server, "n1").execute().getRecord().contentJson.getString("title"));
 
-        FetchChildrenOperation.Result children = new FetchChildrenOperation(server, "note", "p1", null).execute();
+        // Children are asked for under their parent's type, whatever their own.
+        FetchChildrenOperation.Result children = new FetchChildrenOperation(server, "folder", "p1", null).execute();
         assertEquals(1, children.getRecordCount());
         assertEquals("n1", children.getRecordAt(0).id);
+        assertEquals(0, new FetchChildrenOperation(server, "note", "p1", null).execute().getRecordCount());
 
         FetchRecordsByIndexOperation.Result byIndex = new FetchRecordsByIndexOperation(server, "rank",
                 new JSONObject().put("rank", 6), new JSONObject().put("rank", 9), false).execute();
         assertEquals(1, byIndex.getRecordCount());
 
         DownloadOperation.Result download = new DownloadOperation(server, null).execute();
-        assertEquals(1, download.getRecordCount());
+        assertEquals(2, download.getRecordCount());
         assertEquals(0, new DownloadOperation(server, download.getSyncToken()).execute().getRecordCount());
 
         UploadOperation.Result deleted = new DeleteOperation(server, "note", "n1", updated.getRecord().eTag).execute();
@@ -49,6 +52,6 @@ public class RecordOperationsTest {
         assertEquals(Constants.RecordStatus.DELETED,
                 new DownloadOperation(server, download.getSyncToken()).execute().getRecordAt(0).status);
         assertNull(new FetchRecordOperation(server, "missing").execute().getRecord());
-        assertFalse(new FetchChildrenOperation(server, "note", "p1", null).execute().hasMore());
+        assertEquals(0, new FetchChildrenOperation(server, "folder", "p1", null).execute().getRecordCount());
     }
 }

@@ -33,9 +33,11 @@ public class RemoteDataUploadManager {
     private static final Logger sLogger = new Logger();
 
     /**
-     * The upload runs on the local dispatcher, after the jobs already queued there.
+     * The upload runs on the local dispatcher, after the jobs already queued there. The device id
+     * is asked for first, so a fetch it needs is queued before the upload.
      */
     public void triggerUploadingJob() {
+        new DeviceIDHolder().getDeviceID();
         AsyncJobDispatcher.getLocalDispatcher().addJob(new UploadingJob());
     }
 

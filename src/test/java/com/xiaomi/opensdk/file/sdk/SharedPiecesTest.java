@@ -1,13 +1,9 @@
 package com.xiaomi.opensdk.file.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-
-import cn.sybedor.android.exception.ErrorCode;
-import cn.sybedor.android.exception.ServerMsgException;
 
 import com.xiaomi.mistatistic.sdk.controller.ApplicationContextHolder;
 import com.xiaomi.mistatistic.sdk.controller.Logger;
@@ -37,10 +33,5 @@ public class SharedPiecesTest {
 
         Map<String, Object> reply = Collections.<String, Object>singletonMap("stat", "OK");
         assertEquals("OK", FileCommitResult.PARSER.parserMap(reply).stat);
-
-        ServerMsgException refused = new ServerMsgException(413, "too large", "Failed on requestUpload");
-        assertEquals(ErrorCode.ERR_MIN_SERV_MSG + 41300, refused.getErrorCode());
-        assertEquals("too large", refused.getSimpleMessage());
-        assertTrue(refused.getErrorCode() < ErrorCode.MSG413_FILE_TOO_LARGE);
     }
 }

@@ -48,7 +48,7 @@ public class AssetFileMasterTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     static class Progress implements IKscTransferListener {
-        long sendTotal, sendPos, receiveTotal, receivePos;
+        long sendTotal, sendPos, receiveTotal, receivePos, firstReceivePos = -1;
         boolean interruptAfterFirstBlock;
 
         public void setSendTotal(long total) {
@@ -66,7 +66,11 @@ public class AssetFileMasterTest {
         }
 
         public void setReceivePos(long pos) {
+            if (firstReceivePos < 0)
+                firstReceivePos = pos;
             receivePos = pos;
+            if (interruptAfterFirstBlock && pos > 0)
+                Thread.currentThread().interrupt();
         }
     }
 
@@ -252,6 +256,28 @@ public class AssetFileMasterTest {
         assertEquals(4 * MIB, target.getParentFile().listFiles()[0].length());
         master.cleanDownload(target);
         assertEquals(0, target.getParentFile().listFiles().length);
+    }
+
+    @Test
+    public void interruptedDownloadContinuesAfterTheStoredBlock() throws Exception {
+        File source = newFile("source", 9 * MIB, 10);
+        AssetInfo asset = assetInfo(source);
+        KssMaster<AssetInfo> master = new OpenFileMaster<AssetInfo>(stub.context, new AssetRequesterImpl());
+        master.upload(source, asset, null);
+        asset.recordID = "record";
+        File target = new File(folder.getRoot(), "copy");
+        Progress stopper = new Progress();
+        stopper.interruptAfterFirstBlock = true;
+        try {
+            master.download(asset, target, stopper, true);
+            fail("interrupted after the first block");
+        } catch (InterruptedException expected) {
+        }
+
+        Progress rest = new Progress();
+        master.download(asset, target, rest, false);
+        assertEquals(4 * MIB, rest.firstReceivePos);
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(target.toPath()));
     }
 
     @Test
