@@ -99,7 +99,7 @@ public class StubServer implements HttpHandler {
     }
 
     /** TLS from the keystore, made with keytool when missing. */
-    private static SSLContext sslContext() throws Exception {
+    public static SSLContext sslContext() throws Exception {
         File file = keystoreFile();
         if (!file.exists()) {
             file.getAbsoluteFile().getParentFile().mkdirs();

@@ -216,10 +216,10 @@ public class OpenPdcRequest {
                     case HttpsURLConnection.HTTP_MOVED_PERM:
                     case HttpsURLConnection.HTTP_MOVED_TEMP:
                     case 307:
-                        // The Location value becomes the URL for the next loop pass. Its host, with
-                        // its port if it has one, is stored in env; an unparsable URI leaves the env
-                        // host unchanged.
-                        url = conn.getHeaderField(LOCATION);
+                        // The Location value, resolved against the current URL, becomes the URL for
+                        // the next loop pass. Its host, with its port if it has one, is stored in env;
+                        // an unparsable URI leaves the env host unchanged.
+                        url = new URL(new URL(url), conn.getHeaderField(LOCATION)).toString();
                         Log.w(TAG, "Got " + responseCode + " redirection to " + url);
                         if (env != null) {
                             try {
@@ -252,8 +252,9 @@ public class OpenPdcRequest {
                         return result;
                     default:
                         InputStream inStream;
-                        // Non-200 bodies come from the error stream. Every body must parse as a
-                        // JSON object, otherwise a JSONException becomes a SyncException.
+                        // Non-200 bodies come from the error stream, which is null when there is no
+                        // body; that reads as empty. Every body must parse as a JSON object,
+                        // otherwise a JSONException becomes a SyncException.
                         if (responseCode == HttpsURLConnection.HTTP_OK) {
                             inStream = conn.getInputStream();
                         } else {
@@ -263,7 +264,7 @@ public class OpenPdcRequest {
                         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                         byte[] buff = new byte[1024];
                         int len = 0;
-                        while ((len = inStream.read(buff)) != -1) {
+                        while (inStream != null && (len = inStream.read(buff)) != -1) {
                             outStream.write(buff, 0, len);
                         }
                         byte[] contentByte = outStream.toByteArray();
@@ -325,7 +326,7 @@ public class OpenPdcRequest {
 
         if (url == null) {
             Log.e(TAG, "failed to init url");
-            return null;
+            throw new MalformedURLException("failed to init url " + origin);
         }
 
         // The cast holds only for https URLs, so origin must use https.

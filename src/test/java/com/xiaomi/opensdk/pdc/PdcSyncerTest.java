@@ -84,9 +84,10 @@ public class PdcSyncerTest {
         return PdcSyncer.newSyncRecordForCreate(id, uniqueKey, null, "t", new JSONObject().put("id", id), null);
     }
 
-    /** Counts the batches it sends; its download always answers a retriable failure. */
+    /** Counts the batches it sends, which fail as retriable when busy; its download always does. */
     class Adapter extends OpenPdcSyncServerAdapter {
         int batches;
+        boolean busy;
 
         Adapter(String spaceId) {
             super(new DefaultEnvironment(stub.context), "client", StubServer.TOKEN, "app", spaceId);
@@ -95,7 +96,8 @@ public class PdcSyncerTest {
         @Override
         public BatchUploadOperation.Result batchUpload(BatchUploadOperation operation) throws SyncException {
             batches++;
-            return super.batchUpload(operation);
+            return busy ? new BatchUploadOperation.Result(false, "busy", Constants.ErrorType.RETRIABLE_ERROR, 120000,
+                    null, null) : super.batchUpload(operation);
         }
 
         @Override
@@ -155,6 +157,19 @@ public class PdcSyncerTest {
         assertEquals(1000, client.events.size());
         assertFalse(syncer.upload(stub.adapter(StubServer.TOKEN, "quota"), client));
         assertEquals(1000, client.events.size());
+    }
+
+    @Test
+    public void uploadPausesBetweenRetriableBatchFailuresThenGivesUp() throws Exception {
+        Adapter server = new Adapter("busy");
+        server.busy = true;
+        Client client = new Client();
+        client.queue.add(newRecord("a", null));
+        long start = System.currentTimeMillis();
+        assertFalse(new PdcSyncer(stub.context).upload(server, client));
+        assertTrue(System.currentTimeMillis() - start >= 25000);
+        assertEquals(3, server.batches);
+        assertEquals("[begin, unavailable 120000]", client.events.toString());
     }
 
     @Test

@@ -3,6 +3,17 @@ package com.xiaomi.opensdk.pdc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.provider.Settings;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -58,6 +69,37 @@ public class RecordErrorsTest {
 
         FetchRecordOperation.Result refused = new FetchRecordOperation(stub.adapter("wrong", "errors"), "x").execute();
         assertEquals(Constants.ErrorType.AUTH_FAILED, refused.getErrorType());
+    }
+
+    @Test
+    public void bodilessAnswersAndBadHostsThrowSyncException() throws Exception {
+        // Sends every call on to a relative path, which answers 204 with no body.
+        HttpsServer bare = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.setHttpsConfigurator(new HttpsConfigurator(StubServer.sslContext()));
+        bare.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                boolean moved = exchange.getRequestURI().getPath().equals("/moved");
+                exchange.getResponseHeaders().set("Location", "/moved");
+                exchange.sendResponseHeaders(moved ? 204 : 302, -1);
+                exchange.close();
+            }
+        });
+        bare.start();
+        try {
+            for (String host : new String[] {"localhost:" + bare.getAddress().getPort(), "localhost:port"}) {
+                Settings.System.putString(stub.context.getContentResolver(), "com.xiaomi.opensdk.pdc.host", host);
+                try {
+                    new FetchRecordOperation(stub.adapter(StubServer.TOKEN, "bare"), "x").execute();
+                    fail();
+                } catch (SyncException expected) {
+                }
+                // A relative redirect keeps the host.
+                assertEquals(host, Settings.System.getString(stub.context.getContentResolver(),
+                        "com.xiaomi.opensdk.pdc.host"));
+            }
+        } finally {
+            bare.stop(0);
+        }
     }
 
     @Test
