@@ -3,6 +3,7 @@ package cn.sybedor.android.kss;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cn.sybedor.android.exception.ErrorCode;
 import cn.sybedor.android.exception.KscException;
 import cn.sybedor.android.exception.KscRuntimeException;
 import cn.sybedor.android.exception.ServerMsgException;
@@ -40,17 +41,16 @@ public class KssMaster<T extends KssMaster.IRemote> implements KssDef {
         // upload() call, and every call starts with a fresh requestUpload.
         mTaskStore = factory == null ? null : new UploadTaskStore(context, factory);
         KscHttpTransmitter transmitter = new KscHttpTransmitter(context);
-        transmitter.setUserAgent(4, getUserAgent(context));
+        transmitter.setUserAgent(REQUEST_KIND_KSS, getUserAgent(context));
         mUploader = new KssUploader(transmitter, mTaskStore);
         mDownloader = new KssDownloader(transmitter);
     }
 
     public void upload(final File localFile, final T remoteFile, final IKscTransferListener listener)
             throws KscException, InterruptedException, ServerException {
-        // Rejects null, directories, unreadable files and empty files. Code 500003 is
-        // INVALID_PARAM.
+        // Rejects null, directories, unreadable files and empty files.
         if (null == localFile || !localFile.isFile() || !localFile.canRead() || localFile.length() <= 0)
-            throw new KscRuntimeException(500003, localFile
+            throw new KscRuntimeException(ErrorCode.INVALID_PARAM, localFile
                     + " is not a exist file.");
         
         UploadFileInfo fileInfo = UploadFileInfo.getFileInfo(localFile);
@@ -112,15 +112,15 @@ public class KssMaster<T extends KssMaster.IRemote> implements KssDef {
     public void download(T remoteFile, File savePath, IKscTransferListener listener, boolean needRepeat)
             throws KscException, InterruptedException, ServerException {
         if (savePath == null)
-            throw new KscRuntimeException(500003, "Save path can't be null.");
+            throw new KscRuntimeException(ErrorCode.INVALID_PARAM, "Save path can't be null.");
         
         IKssDownloadRequestResult requestResult = mRequestor.requestDownload(remoteFile);
         // Any status other than 0 fails. A non-empty message gives ServerMsgException with code
-        // 200; otherwise the error is KscException 503000.
+        // 200; otherwise the error is KscException UNKNOW_ERR_SERVER.
         if (requestResult == null || requestResult.getStatus() != 0) {
             String message = requestResult == null ? null : requestResult.getMessage();
             if (TextUtils.isEmpty(message))
-                throw new KscException(503000, "Unknow error when requestDownload.");
+                throw new KscException(ErrorCode.UNKNOW_ERR_SERVER, "Unknow error when requestDownload.");
             else
                 throw new ServerMsgException(200, message, "Failed on requestDownload");
         }
@@ -142,7 +142,7 @@ public class KssMaster<T extends KssMaster.IRemote> implements KssDef {
             if (-1 == status) {
                 String message = requestResult.getMessage();
                 if (TextUtils.isEmpty(message))
-                    throw new KscException(503000, "Unknow error when requestUpload.");
+                    throw new KscException(ErrorCode.UNKNOW_ERR_SERVER, "Unknow error when requestUpload.");
                 else
                     throw new ServerMsgException(200, message, "Failed on requestUpload");
             } else if (1 == status) {

@@ -287,9 +287,9 @@ public class OpenPdcSyncServerAdapter implements SyncServerAdapter {
         if (operation.getSyncToken() != null) {
             params.put("syncToken", operation.getSyncToken());
         }
-        // Page size is fixed at 200. Callers keep paging while the result's hasMore is true.
+        // Page size is fixed at MAX_RECORDS_FETCH_SIZE. Callers keep paging while the result's hasMore is true.
         params.put("limit", 
-                String.valueOf(200));
+                String.valueOf(OpenPdcConsts.MAX_RECORDS_FETCH_SIZE));
 
         // The host is joined before formatting, so it must not contain '%'.
         String url = String.format(getFullHost() + "/mic/open/pdc/apps/%s/spaces/%s/records", 
@@ -472,7 +472,7 @@ public class OpenPdcSyncServerAdapter implements SyncServerAdapter {
             params.put("cursor", operation.getCursor());
         }
         params.put("limit",
-                String.valueOf(200));
+                String.valueOf(OpenPdcConsts.MAX_RECORDS_FETCH_SIZE));
 
         String url = String.format(getFullHost() + "/mic/open/pdc/apps/%s/spaces/%s/records/%s/children", 
                 URLEncoder.encode(mAppId), URLEncoder.encode(mSpaceId), URLEncoder.encode(operation.getParentId()));
@@ -495,7 +495,7 @@ public class OpenPdcSyncServerAdapter implements SyncServerAdapter {
         params.put("endKey", operation.getEndKey().toString());
         params.put("isReverse", Boolean.toString(operation.isReverse()));
         params.put("limit",
-                String.valueOf(200));
+                String.valueOf(OpenPdcConsts.MAX_RECORDS_FETCH_SIZE));
 
         String url = String.format(getFullHost() + "/mic/open/pdc/apps/%s/spaces/%s/records/index", 
                 URLEncoder.encode(mAppId), URLEncoder.encode(mSpaceId));

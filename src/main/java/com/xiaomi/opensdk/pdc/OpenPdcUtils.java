@@ -19,8 +19,8 @@ public class OpenPdcUtils {
     private static final String TAG = "OpenPdcUtils";
 
     public static SyncRecord parseSyncRecord(JSONObject recordJson) throws SyncException {
-        // A missing eTag becomes -1. A missing id, uniqueKey, parentId or type becomes null.
-        long eTag = recordJson.optLong("eTag", -1L);
+        // A missing eTag becomes NULL_ETAG. A missing id, uniqueKey, parentId or type becomes null.
+        long eTag = recordJson.optLong("eTag", Constants.NULL_ETAG);
         String id = recordJson.optString("id", null);
         String uniqueKey = recordJson.optString("uniqueKey", null);
         String parentId = recordJson.optString("parentId", null);

@@ -56,9 +56,9 @@ public class PdcSyncer {
 
     public static SyncRecord newSyncRecordForCreate(String id, String uniqueKey, String parentId, String type,
             JSONObject contentJson, AssetEntity[] assetEntities) {
-        // An eTag of -1 marks a create, because createUploadOp sends any record with eTag <= 0 as
-        // a create.
-        return new SyncRecord(-1, id, uniqueKey, parentId, type, contentJson, assetEntities,
+        // NULL_ETAG marks a create, because createUploadOp sends any record with eTag <= 0 as a
+        // create.
+        return new SyncRecord(Constants.NULL_ETAG, id, uniqueKey, parentId, type, contentJson, assetEntities,
                 Constants.RecordStatus.NORMAL);
     }
 

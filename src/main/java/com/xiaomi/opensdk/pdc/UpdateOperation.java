@@ -31,9 +31,9 @@ final public class UpdateOperation implements UploadOperation {
             String uniqueKey, String parentId, JSONObject contentJson,
             long eTag, JSONArray assetList) {
 
-        // Type, id and content are required. Only eTag -1, the create marker, is rejected here, so
-        // 0 and other negative values pass.
-        if (syncServer == null || type == null || id == null || contentJson == null || eTag == -1)
+        // Type, id and content are required. Only NULL_ETAG, the create marker, is rejected here,
+        // so 0 and other negative values pass.
+        if (syncServer == null || type == null || id == null || contentJson == null || eTag == Constants.NULL_ETAG)
             throw new IllegalArgumentException("null parameters");
 
         mSyncServer = syncServer;

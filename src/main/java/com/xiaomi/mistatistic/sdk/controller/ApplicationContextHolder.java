@@ -48,7 +48,7 @@ public abstract class ApplicationContextHolder {
         PackageManager packageManager = sApplicationContext.getPackageManager();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(sApplicationContext
-                    .getPackageName(), 16384);
+                    .getPackageName(), PackageManager.GET_CONFIGURATIONS);
             if (null == packageInfo) {
                 return null;
             } else {
