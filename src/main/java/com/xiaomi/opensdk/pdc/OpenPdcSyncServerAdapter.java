@@ -325,8 +325,7 @@ public class OpenPdcSyncServerAdapter implements SyncServerAdapter {
         ArrayList<UploadOperation.Result> subResults = new ArrayList<UploadOperation.Result>(operation.size());
         for(int i = 0; i < operation.size(); i++) {
             UploadOperation subOp = operation.get(i);
-            @SuppressWarnings("unchecked")
-            UploadOperation.Result subResult = (UploadOperation.Result) subOp.execute();
+            UploadOperation.Result subResult = subOp.execute();
             subResults.add(subResult);
         }
         return new BatchUploadOperation.Result(true, null, Constants.ErrorType.OK, 0L, null, subResults);
@@ -342,9 +341,8 @@ public class OpenPdcSyncServerAdapter implements SyncServerAdapter {
         String url = String.format(getFullHost() + "/mic/open/pdc/apps/%s/spaces/%s/records/assets/upload",
                 URLEncoder.encode(mAppId), URLEncoder.encode(mSpaceId));
         
-        OpenPdcRequest.SyncOperationResult r = null;
         try {
-            r = OpenPdcRequest.request(mEnvironment, url, "POST",
+            OpenPdcRequest.SyncOperationResult r = OpenPdcRequest.request(mEnvironment, url, "POST",
                     params, null, getAssetRequsetUploadBodyJson(assetInfo, fileInfo).toString());
             // The server response data is handed to AssetResult as is.
             return new AssetResult(r.isSuccess, r.description, r.errorType, r.retryTime, r.result, r.data);
@@ -388,9 +386,8 @@ public class OpenPdcSyncServerAdapter implements SyncServerAdapter {
         String url = String.format(getFullHost() + "/mic/open/pdc/apps/%s/spaces/%s/records/assets/commit",
                 URLEncoder.encode(mAppId), URLEncoder.encode(mSpaceId));
         
-        OpenPdcRequest.SyncOperationResult r = null;
         try {
-            r = OpenPdcRequest.request(mEnvironment, url, "POST",
+            OpenPdcRequest.SyncOperationResult r = OpenPdcRequest.request(mEnvironment, url, "POST",
                     params, null, getAssetCommitBodyJson(assetInfo, uploadInfo).toString());
             return new AssetResult(r.isSuccess, r.description, r.errorType, r.retryTime, r.result, r.data);
         } catch (SyncException e) {

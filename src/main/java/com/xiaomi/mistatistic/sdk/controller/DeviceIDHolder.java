@@ -53,26 +53,21 @@ public class DeviceIDHolder {
 
     @SuppressLint("NewApi")
     public static String getDeviceId(Context context) {
-        String deviceID = null;
-
-        if (deviceID == null) {
-            String deviceId = blockingGetIMEI(context);
-            String androidId = null;
-            try {
-                androidId = Settings.Secure.getString(context.getContentResolver(),
-                        Settings.Secure.ANDROID_ID);
-            } catch (Throwable t) {
-                // ignore
-            }
-            String serialNum = null;
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
-                serialNum = Build.SERIAL;
-            }
-            // A missing part is joined as the text "null", so the hash still covers the other
-            // parts.
-            deviceID = getSHA1Digest(deviceId + androidId + serialNum);
+        String imei = blockingGetIMEI(context);
+        String androidId = null;
+        try {
+            androidId = Settings.Secure.getString(context.getContentResolver(),
+                    Settings.Secure.ANDROID_ID);
+        } catch (Throwable t) {
+            // ignore
         }
-        return deviceID;
+        String serialNum = null;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+            serialNum = Build.SERIAL;
+        }
+        // A missing part is joined as the text "null", so the hash still covers the other
+        // parts.
+        return getSHA1Digest(imei + androidId + serialNum);
     }
 
     public static String blockingGetIMEI(Context pContext) {

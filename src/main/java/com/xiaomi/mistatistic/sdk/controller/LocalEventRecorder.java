@@ -40,10 +40,8 @@ public abstract class LocalEventRecorder {
                 StatEventPojo existingPojo = da.queryCustomEvent(category, key);
                 // Only a row of the same type is overwritten; a type mismatch adds another row.
                 if (existingPojo != null && pojo.type.equals(existingPojo.type)) {
-                    String newValue;
-                    newValue = pojo.value;
                     // 替代最新的value
-                    da.updateEventByKeyAndCategory(key, category, newValue);
+                    da.updateEventByKeyAndCategory(key, category, pojo.value);
                 } else {
                     da.insertNewEvent(pojo);
                 }

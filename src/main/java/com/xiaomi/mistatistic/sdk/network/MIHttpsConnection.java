@@ -279,10 +279,8 @@ public class MIHttpsConnection extends HttpsURLConnection {
 
 	@Override
     public InputStream getInputStream() throws IOException {
-		InputStream is;
 		try { 
-		is = new MIInputStream(this, conn.getInputStream());
-		return is;
+		return new MIInputStream(this, conn.getInputStream());
 		} 
 		catch(IOException e) {
 			recordError(e);
@@ -450,7 +448,7 @@ public class MIHttpsConnection extends HttpsURLConnection {
 	public void recordEvent() {
 		if (!this.eventRecord) {
 			this.eventRecord = true;
-			HttpEvent event = null;
+			HttpEvent event;
 			if (this.responseCode == -1) {
 				event = new HttpEvent(getURL().toString(), System.currentTimeMillis() - startTs);
 			} else {

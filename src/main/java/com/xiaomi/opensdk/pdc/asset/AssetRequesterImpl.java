@@ -79,7 +79,6 @@ public class AssetRequesterImpl implements OpenRequestor<AssetInfo> {
     @Override
     public IKssDownloadRequestResult requestDownload(AssetInfo remote)
             throws KscException, InterruptedException, AssetException {
-        IKssDownloadRequestResult result;
         SyncServerAdapter adapter = remote.adapter;
         if (adapter != null) {
             AssetResult assetResult = adapter.requestDownload(remote);
@@ -87,7 +86,7 @@ public class AssetRequesterImpl implements OpenRequestor<AssetInfo> {
                 try {
                     JSONObject jsonObj = handleRequestDownload(assetResult);
                     Map<String, Object> map = FileSDKUtils.contentKssJsonToMap(jsonObj);
-                    result = new FileDownloadRequestResult(map);
+                    return new FileDownloadRequestResult(map);
                 } catch (JSONException e) {
                     throw new AssetException("JSONException in requestDownload");
                 }
@@ -98,7 +97,6 @@ public class AssetRequesterImpl implements OpenRequestor<AssetInfo> {
         } else {
             throw new AssetException("mSyncServerAdapter null, AssetException in requestDownload");
         }
-        return result;
     }
 
     /**
@@ -137,7 +135,6 @@ public class AssetRequesterImpl implements OpenRequestor<AssetInfo> {
     private JSONObject handleRequestDownload(AssetResult assetResult) throws JSONException {
         // Only storage.kss is used; other fields of the download reply are ignored.
         JSONObject storageJsonObj = assetResult.data.getJSONObject(AssetConsts.J_STORAGE);
-        JSONObject kssJsonObj = storageJsonObj.getJSONObject(AssetConsts.J_KSS);
-        return kssJsonObj;
+        return storageJsonObj.getJSONObject(AssetConsts.J_KSS);
     }
 }
