@@ -66,14 +66,14 @@ public class FetchRecordsByIndexOperation implements SyncOperation {
      * the server adapter may be null and is passed on as given.
      */
     public FetchRecordsByIndexOperation(SyncServerAdapter syncServer, String indexName,
-                                        JSONObject beginIndex, JSONObject endIndex,
+                                        JSONObject beginKey, JSONObject endKey,
                                         boolean isReverse) {
         if (syncServer == null) {
             throw new IllegalArgumentException("null parameters");
         }
         mSyncServer = syncServer;
-        mBeginKey = beginIndex;
-        mEndKey = endIndex;
+        mBeginKey = beginKey;
+        mEndKey = endKey;
         mIndexName = indexName;
         mIsReverse = isReverse;
     }

@@ -162,12 +162,12 @@ public class OpenPdcRequest {
      */
     public static SyncOperationResult request(OpenPdcSyncServerAdapter.Environment env,
                                                    String origin,
-                                                   String method, Map<String, String> urlCode,
+                                                   String method, Map<String, String> urlParams,
                                                    Map<String, String> cookieCrate,
                                                    String data) throws SyncException {
         Log.v(TAG, "request started at " + origin + " as " + method);
 
-        String url = appendUrl(origin, urlCode);
+        String url = appendUrl(origin, urlParams);
         HttpsURLConnection conn = null;
         int redirectCount = 0;
         while (true) {
@@ -234,21 +234,21 @@ public class OpenPdcRequest {
                         }
                         break;
                     case HttpsURLConnection.HTTP_UNAVAILABLE:
-                        int retry_after = 10;
+                        int retryAfter = 10;
                         String retryAfterSeconds = conn.getHeaderField(RETRY_AFTER);
                         if (!TextUtils.isEmpty(retryAfterSeconds)) {
                             try {
                                 // A non-numeric header value keeps the 10 second default.
-                                retry_after = Integer.valueOf(retryAfterSeconds);
+                                retryAfter = Integer.valueOf(retryAfterSeconds);
                             } catch (NumberFormatException ignore) {
                             }
                         }
-                        Log.w(TAG, "Got retry after " + retry_after + " seconds");
+                        Log.w(TAG, "Got retry after " + retryAfter + " seconds");
                         SyncOperationResult result = new SyncOperationResult();
                         result.errorType = Constants.ErrorType.RETRIABLE_ERROR;
                         // Converts seconds to milliseconds. The default 10 gives 10000 ms, and
                         // "120" gives 120000 ms.
-                        result.retryTime = retry_after * 1000;
+                        result.retryTime = retryAfter * 1000;
                         return result;
                     default:
                         InputStream inStream;

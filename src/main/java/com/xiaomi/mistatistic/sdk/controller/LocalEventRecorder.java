@@ -27,23 +27,23 @@ public abstract class LocalEventRecorder {
         @Override
         public void execute() {
             StatEventPojo pojo = mEvent.toPojo();
-            EventDAO da = new EventDAO();
+            EventDAO dao = new EventDAO();
             // These four types always get a new row; other types keep one row per category and
             // key.
             if (mEvent instanceof PVEvent || mEvent instanceof SessionEvent
                     || mEvent instanceof CustomIncrementalEvent
                     || mEvent instanceof CustomCountEvent) {
-                da.insertNewEvent(pojo);
+                dao.insertNewEvent(pojo);
             } else {
                 String key = pojo.key;
                 String category = pojo.category;
-                StatEventPojo existingPojo = da.queryCustomEvent(category, key);
+                StatEventPojo existingPojo = dao.queryCustomEvent(category, key);
                 // Only a row of the same type is overwritten; a type mismatch adds another row.
                 if (existingPojo != null && pojo.type.equals(existingPojo.type)) {
                     // 替代最新的value
-                    da.updateEventByKeyAndCategory(key, category, pojo.value);
+                    dao.updateEventByKeyAndCategory(key, category, pojo.value);
                 } else {
-                    da.insertNewEvent(pojo);
+                    dao.insertNewEvent(pojo);
                 }
             }
             // 本地事件触发后，检查是否需要上传

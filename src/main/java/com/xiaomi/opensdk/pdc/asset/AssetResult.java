@@ -14,8 +14,8 @@ public class AssetResult extends SyncOperation.Result {
     JSONObject data;
     
     public AssetResult(boolean isSuccess, String description,
-            Constants.ErrorType errorType, long retryTime, String syncTag, JSONObject data) {
-        super(isSuccess, description, errorType, retryTime, syncTag);
+            Constants.ErrorType errorType, long retryTime, String result, JSONObject data) {
+        super(isSuccess, description, errorType, retryTime, result);
         this.data = data;
     }
     
