@@ -237,10 +237,8 @@ public class MIHttpConnection extends HttpURLConnection {
 
 	@Override
     public InputStream getInputStream() throws IOException {
-		InputStream is;
 		try { 
-		is = new MIInputStream(this, conn.getInputStream());
-		return is;
+		return new MIInputStream(this, conn.getInputStream());
 		} 
 		catch(IOException e) {
 			recordError(e);
@@ -386,7 +384,7 @@ public class MIHttpConnection extends HttpURLConnection {
 	public void recordEvent() {
 		if (!this.eventRecord) {
 			this.eventRecord = true;
-			HttpEvent event = null;
+			HttpEvent event;
 			if (this.responseCode == -1) {
 				event = new HttpEvent(getURL().toString(), System.currentTimeMillis() - startTs);
 			} else {
